@@ -1,0 +1,18 @@
+package ru.mivovo.app
+
+import android.os.Bundle
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Compose content: a Greeting for "Android" inside MivovoTheme.
+        setContent {
+            MivovoTheme {
+                Greeting("Android")
+            }
+        }
+    }
+}
