@@ -27,7 +27,7 @@ def unpack_libs():
         if os.path.isdir(f"{out}/res"):
             fix_res(f"{out}/res")
             res_dirs.append(f"{out}/res")
-        if os.path.getsize(f"{out}/R.txt") if os.path.exists(f"{out}/R.txt") else 0:
+        if os.path.exists(f"{out}/R.txt") and os.path.getsize(f"{out}/R.txt"):
             manifest = open(f"{out}/AndroidManifest.xml", encoding="utf-8").read()
             packages.append(re.search(r'package="([^"]+)"', manifest).group(1))
     return res_dirs, packages

@@ -56,6 +56,7 @@ class LoginActivityTest {
     fun loginSavesTheJwtAndOpensThePortal() = PortalServer(users).start().use { portal ->
         val login = open()
         // No Google Play services here: the push token task fails, and the form goes without it.
+        await { ShadowLog.getLogsForTag("FCM").isNotEmpty() }
         assertEquals(listOf("Failed to get Firebase token"), ShadowLog.getLogsForTag("FCM").map { it.msg })
         login.findViewById<EditText>(R.id.loginEditText).setText("anna@mivovo.ru")
         login.findViewById<EditText>(R.id.passwordEditText).setText("secret")
@@ -158,13 +159,17 @@ class LoginActivityTest {
 
     private fun vibration() = shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds
 
-    /** OkHttp answers on its own thread: waits until the count-th toast shows on the main thread. */
-    private fun awaitToast(count: Int): String {
+    /** OkHttp and Firebase answer on their own threads: idles the main thread until the condition holds. */
+    private fun await(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (ShadowToast.shownToastCount() < count && System.currentTimeMillis() < end) {
+        while (!condition() && System.currentTimeMillis() < end) {
             Thread.sleep(10)
             ShadowLooper.idleMainLooper()
         }
+    }
+
+    private fun awaitToast(count: Int): String {
+        await { ShadowToast.shownToastCount() >= count }
         assertEquals(count, ShadowToast.shownToastCount())
         return ShadowToast.getTextOfLatestToast()
     }
