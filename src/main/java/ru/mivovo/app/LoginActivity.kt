@@ -53,6 +53,8 @@ class LoginActivity : AppCompatActivity() {
     private var firebaseToken: String? = null
 
     private val client = OkHttpClient()
+    /** Runs the logo's blinks; onDestroy removes them with the screen. */
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -101,6 +103,11 @@ class LoginActivity : AppCompatActivity() {
 
         // Runs after the listeners are set; a stored jwt skips this screen.
         checkExistingJwt()
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun getFirebaseToken() {
@@ -230,8 +237,6 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun startRandomBlink() {
-        val handler = Handler(Looper.getMainLooper())
-
         fun blink() {
             val drawable = logoImage.drawable
             if (drawable is Animatable) drawable.start()

@@ -129,8 +129,9 @@ class LoginActivityTest {
     }
 
     @Test
-    fun logoBlinksAfterStartAndThenEveryThreeToSevenSeconds() {
-        val logoView = open().findViewById<ImageView>(R.id.logoImage)
+    fun logoBlinksAfterStartAndThenEveryThreeToSevenSecondsUntilTheScreenCloses() {
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val logoView = screen.get().findViewById<ImageView>(R.id.logoImage)
         val logo = logoView.drawable as Animatable2
         val starts = mutableListOf<Long>()
         logo.registerAnimationCallback(object : Animatable2.AnimationCallback() {
@@ -148,6 +149,11 @@ class LoginActivityTest {
         repeat(250) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
         assertTrue(starts.toString(), starts.size >= 4)
         starts.drop(1).zipWithNext { a, b -> assertTrue(starts.toString(), b - a in 3000..7000) }
+
+        val blinks = starts.size
+        screen.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS)
+        assertEquals(blinks, starts.size)
     }
 
     private fun open(intent: Intent = Intent()) =
