@@ -4,6 +4,8 @@ import android.os.Bundle
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 
 import ru.mivovo.app.ui.theme.MivovoAppTheme
 
@@ -17,4 +19,16 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
+}
+
+/**
+ * Shows "Hello, <name>!", e.g. "Hello, Android!" from MainActivity.
+ */
+@Composable
+fun Greeting(
+    name: String
+) {
+    Text(
+        text = "Hello, $name!"
+    )
 }
